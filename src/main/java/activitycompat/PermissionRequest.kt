@@ -1,0 +1,7 @@
+package activitycompat
+
+import android.app.Activity
+
+object PermissionRequest {
+	fun request(activity: Activity, permissions: Array<String>, requestCode: Int) = activity.requestPermissions(permissions, requestCode)
+}

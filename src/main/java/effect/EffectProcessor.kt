@@ -1,0 +1,5 @@
+package effect
+
+import gl.GlRenderer
+
+class EffectProcessor(val renderer: GlRenderer)

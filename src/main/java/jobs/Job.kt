@@ -1,0 +1,4 @@
+package jobs
+
+typealias Job = kotlinx.coroutines.Job
+typealias DeferredJob = kotlinx.coroutines.Deferred<*>

@@ -1,0 +1,3 @@
+package metrics
+
+enum class DropReason { INVALID_PAYLOD, MAX_RETRIES_REACHED }

@@ -1,0 +1,3 @@
+package priority
+
+enum class EventPriority { DEFAULT, VERY_LOW, HIGHEST }

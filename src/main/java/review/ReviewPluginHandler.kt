@@ -1,0 +1,7 @@
+package review
+
+import reviewflow.ReviewFlowInfo
+
+class ReviewPluginHandler {
+	var reviewInfo: ReviewFlowInfo? = null
+}

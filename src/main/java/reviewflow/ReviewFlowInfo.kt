@@ -1,0 +1,3 @@
+package reviewflow
+
+class ReviewFlowInfo

@@ -1,0 +1,5 @@
+package synchronization
+
+fun interface GuardedBlock {
+	fun execute(): Any?
+}

@@ -1,0 +1,3 @@
+package zoom
+
+class ZoomValue(val ratio: Float)
