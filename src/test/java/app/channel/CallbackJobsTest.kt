@@ -213,7 +213,9 @@ class CallbackJobsTest {
 		val handler = ConfigFetchHandler(mapOf("k" to "v"))
 		val fetched = Task<Any?>(null)
 		assertSame(fetched, MultiCallbackHandler(22, handler, Date(5)).then(fetched))
+		assertEquals(Date(5), handler.lastFetchTime)
 		assertEquals(mapOf("k" to "v"), (MultiCallbackHandler(23, handler, hashMapOf("h" to 1)).then(fetched) as Task<*>).result)
+		assertEquals(mapOf("h" to 1), handler.customHeaders)
 	}
 
 	@Test

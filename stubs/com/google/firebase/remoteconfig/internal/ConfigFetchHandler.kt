@@ -6,13 +6,11 @@ import java.net.URL
 import java.util.Date
 
 class ConfigFetchHandler(private val backend: Map<String, String>) {
-	var lastFetchSuccessful: Boolean? = null
 	var lastFetchTime: Date? = null
 	var customHeaders: Map<*, *>? = null
 
 	companion object {
 		fun c(handler: ConfigFetchHandler, time: Date, task: Task<*>): Task<*> {
-			handler.lastFetchSuccessful = task.isSuccessful
 			if (task.isSuccessful) handler.lastFetchTime = time
 			return task
 		}
