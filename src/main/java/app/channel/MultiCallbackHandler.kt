@@ -21,10 +21,8 @@ import cameraimpl.CaptureRequest
 import cameraimpl.ClosedSurfaceException
 import cameraimpl.SessionHolder
 import cameraimpl.SurfaceHandle
-import cameraimpl.TagBundle
 import cameraimpl.UpdateListener
 import cameraimpl.UpdateSource
-import capture.CapturePipeline
 import com.freeman.moneymanager.MainActivity
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -40,7 +38,6 @@ import contextcompat.PermissionCheck
 import completion.CompleterHandler
 import effect.EffectProcessor
 import executors.HandlerExecutor
-import executors.SerialExecutor
 import futures.AsyncTransform
 import futures.FailedFuture
 import futures.FutureUtils
@@ -49,7 +46,6 @@ import gl.GlChecks
 import gl.InputFormat
 import jobs.DeferredJob
 import jobs.Job
-import lazyvalue.LazyValue
 import metrics.DropReason
 import notifyutil.ChannelHelper
 import persistence.DatabaseFunction
@@ -95,7 +91,7 @@ class MultiCallbackHandler(
 	override fun execute(): Any? {
 		when (kind) {
 			12 -> {
-				val eventStore = (target as Uploader).eventStore as EventStore
+				val eventStore = (target as Uploader).eventStore
 				val ids = payload as Iterable<*>
 				// An empty id list issues no statement at all.
 				if (ids.iterator().hasNext()) {
@@ -110,7 +106,7 @@ class MultiCallbackHandler(
 					val count = (entry.value as Int).toLong()
 					val reason = DropReason.INVALID_PAYLOD
 					val key = entry.key as String
-					(uploader.metricsStore as EventStore).recordLogEventDropped(count, reason, key)
+					uploader.metricsStore.recordLogEventDropped(count, reason, key)
 				}
 				return null
 			}
@@ -171,7 +167,7 @@ class MultiCallbackHandler(
 				// order.
 				val sb = StringBuilder("event_id IN (")
 				for (i in 0 until events.size) {
-					sb.append((events[i] as PersistedEvent).id)
+					sb.append(events[i].id)
 					if (i < events.size - 1) sb.append(',')
 				}
 				sb.append(')')
@@ -196,7 +192,7 @@ class MultiCallbackHandler(
 				}
 				val iterator = events.listIterator()
 				while (iterator.hasNext()) {
-					val next = iterator.next() as PersistedEvent
+					val next = iterator.next()
 					// Events with no metadata rows stay unchanged.
 					if (!m.containsKey(next.id)) continue
 					val eventBuilder = next.event.toBuilder()
@@ -225,10 +221,10 @@ class MultiCallbackHandler(
 		val renderer = r.renderer
 		// The renderer must be initialized and this must run on its GL thread before its input
 		// format is touched.
-		GlChecks.checkInitialized(renderer.initialized as AtomicBoolean, true)
+		GlChecks.checkInitialized(renderer.initialized, true)
 		GlChecks.checkGlThread(renderer.glThread as Thread)
 		// The renderer is reconfigured only when the format actually changes.
-		if (renderer.inputFormat as InputFormat != conversionType) {
+		if (renderer.inputFormat != conversionType) {
 			renderer.inputFormat = conversionType
 			renderer.reconfigure(renderer.currentConfig)
 		}
@@ -265,7 +261,7 @@ class MultiCallbackHandler(
 			5 -> {
 				val control = target as ZoomControl
 				val zoom = payload as ZoomValue
-				(control.executor as SerialExecutor).execute(TaskRunnable(control, triggerFuture, zoom, 2))
+				control.executor.execute(TaskRunnable(control, triggerFuture, zoom, 2))
 				return "setZoomRatio"
 			}
 			7 -> {
@@ -285,7 +281,7 @@ class MultiCallbackHandler(
 			19 -> {
 				val hash: Int = triggerFuture.hashCode()
 				val holder = payload as SessionHolder
-				(holder.builder.tags as TagBundle).values.put("androidx.camera.video.VideoCapture.streamUpdate", hash)
+				holder.builder.tags.values.put("androidx.camera.video.VideoCapture.streamUpdate", hash)
 				// This flag is shared by the stream callback and the runnable registered on the
 				// future.
 				val done = AtomicBoolean(false)
@@ -295,7 +291,7 @@ class MultiCallbackHandler(
 				holder.builder.addCallback(callback)
 				return String.format(
 					"%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate",
-					Integer.valueOf(triggerFuture.hashCode())
+					triggerFuture.hashCode()
 				)
 			}
 			else -> {
@@ -348,7 +344,7 @@ class MultiCallbackHandler(
 					o.success(null)
 				}
 				"cancelNotification" -> {
-					val manager = (payload as NotificationHelper).manager as LazyValue
+					val manager = (payload as NotificationHelper).manager
 					(manager.get() as NotificationManager).cancel(227381890)
 					// Notification channels exist only from Android O on, so channel cleanup is
 					// skipped on older versions.
@@ -476,10 +472,10 @@ class MultiCallbackHandler(
 				val rotation = rotationValue as Int?
 				Objects.requireNonNull(rotation)
 				val rotationInt: Int = rotation!!
-				val effectHolder = ((coordinator.pipelineHolder as PipelineHolder).pipeline as CapturePipeline).effectHolder
+				val effectHolder = coordinator.pipelineHolder.pipeline.effectHolder
 				// Without an effect holder the capture fails immediately instead of waiting.
 				return if (effectHolder != null) {
-					val processor = effectHolder.processor as EffectProcessor
+					val processor = effectHolder.processor
 					FutureUtils.wrap(Helpers.futureOf(SnapshotResolver(processor, qualityInt, rotationInt)))
 				} else {
 					FailedFuture(Exception("Failed to take picture: pipeline is not ready."), 1)
