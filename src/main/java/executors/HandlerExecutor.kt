@@ -1,6 +1,7 @@
 package executors
 
 import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -13,3 +14,9 @@ class HandlerExecutor(private val handler: Handler) : Executor {
 }
 
 class SerialExecutor : Executor by Executors.newSingleThreadExecutor()
+
+object CameraXExecutors {
+	fun mainThreadExecutor() = HandlerExecutor(Handler(Looper.getMainLooper()))
+
+	fun directExecutor() = Executor { it.run() }
+}

@@ -37,6 +37,7 @@ import concurrent.FutureResult
 import contextcompat.PermissionCheck
 import completion.CompleterHandler
 import effect.EffectProcessor
+import executors.CameraXExecutors
 import executors.HandlerExecutor
 import futures.AsyncTransform
 import futures.FailedFuture
@@ -247,7 +248,7 @@ class MultiCallbackHandler(
 		when (kind) {
 			1 -> {
 				val controller = target as ScreenFlashController
-				val executor: HandlerExecutor = android.support.v4.media.session.e_2.t()
+				val executor: HandlerExecutor = CameraXExecutors.mainThreadExecutor()
 				val reference = payload as AtomicReference<*>
 				executor.execute(TaskRunnable(controller, reference, triggerFuture, 0))
 				return "OnScreenFlashStart"
@@ -286,7 +287,7 @@ class MultiCallbackHandler(
 				// future.
 				val done = AtomicBoolean(false)
 				val callback = StreamUpdateCallback(done, triggerFuture, holder)
-				triggerFuture.a(TaskRunnable(done, holder, callback, 14), android.support.v4.media.session.e_2.i())
+				triggerFuture.a(TaskRunnable(done, holder, callback, 14), CameraXExecutors.directExecutor())
 				// The callback is added only after the future's listener is registered.
 				holder.builder.addCallback(callback)
 				return String.format(

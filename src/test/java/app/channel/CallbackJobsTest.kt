@@ -5,7 +5,6 @@ import android.database.DatabaseUtils
 import android.graphics.PointF
 import android.hardware.camera2.CameraManager
 import android.os.Looper.getMainLooper
-import android.support.v4.media.session.e_2
 import androidx.concurrent.futures.k_2
 import camera.*
 import cameraimpl.*
@@ -16,7 +15,7 @@ import com.google.firebase.remoteconfig.internal.*
 import common.EffectUseCase
 import concurrent.FutureResult
 import effect.EffectProcessor
-import executors.SerialExecutor
+import executors.*
 import gl.*
 import io.flutter.plugins.firebase.appcheck.FlutterFirebaseAppCheckPlugin
 import java.net.URLConnection
@@ -88,7 +87,7 @@ class CallbackJobsTest {
 	@Test
 	fun screenFlashAndItsTimeout() {
 		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-		val controller = ScreenFlashController(activity, e_2.t())
+		val controller = ScreenFlashController(activity, CameraXExecutors.mainThreadExecutor())
 		val handedOn = MultiCallbackHandler(2, controller, k(1, controller, AtomicReference<Any>())).apply(null)
 		val timed = MultiCallbackHandler(2, controller, completer.future).apply(null)
 		shadowOf(getMainLooper()).idle()
@@ -100,7 +99,7 @@ class CallbackJobsTest {
 
 	@Test
 	fun focusAndMeteringKeepsPointsInFrame() {
-		assertEquals(false, k(3, FocusMeteringControl(e_2.i()), MeteringAction(listOf(PointF(.5f, 1f), PointF(2f, 0f)))).get())
+		assertEquals(false, k(3, FocusMeteringControl(CameraXExecutors.directExecutor()), MeteringAction(listOf(PointF(.5f, 1f), PointF(2f, 0f)))).get())
 	}
 
 	@Test
@@ -113,7 +112,7 @@ class CallbackJobsTest {
 	@Test
 	fun cameraInitializationFindsCamera() {
 		shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-		assertTrue(k(7, CameraInitializer(e_2.i()), context).isDone)
+		assertTrue(k(7, CameraInitializer(CameraXExecutors.directExecutor()), context).isDone)
 	}
 
 	@Test
