@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.PointF
 import android.hardware.camera2.CameraManager
 import android.os.SystemClock
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import cameraimpl.UpdateSource
 import gl.InputFormat
 import java.util.concurrent.Executor
@@ -21,7 +21,7 @@ class InitTask(
 	private val context: Context,
 	private val executor: Executor,
 	private val attempt: Int,
-	private val completer: k_2,
+	private val completer: Completer<Any?>,
 	private val startMs: Long
 ) : Runnable {
 	override fun run() {

@@ -1,9 +1,10 @@
 package futures
 
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.ListenableFuture
 import concurrent.FutureResult
 import executors.HandlerExecutor
+import java.util.concurrent.ExecutionException
 
 fun interface AsyncTransform {
 	fun apply(s: Any?): FutureResult
@@ -23,11 +24,19 @@ object FutureUtils {
 		f.whenComplete { v, t -> if (t != null) wrapped.completeExceptionally(t) else wrapped.complete(v) }
 		return wrapped
 	}
+
+	fun onDone(future: ListenableFuture<*>, set: (Any?) -> Unit, fail: (Throwable) -> Unit) = future.addListener({
+		try {
+			set(future.get())
+		} catch (e: Exception) {
+			fail((e as? ExecutionException)?.cause ?: e)
+		}
+	}, Runnable::run)
 }
 
-class TimeoutResolver(kind: Int, private val millis: Long, private val future: FutureResult, private val executor: HandlerExecutor) : l_2 {
-	override fun k(triggerFuture: k_2): Any? {
-		future.whenComplete { v, t -> if (t != null) triggerFuture.setException(t) else triggerFuture.set(v) }
+class TimeoutResolver(kind: Int, private val millis: Long, private val future: ListenableFuture<*>, private val executor: HandlerExecutor) : CallbackToFutureAdapter.Resolver<Any?> {
+	override fun attachCompleter(triggerFuture: CallbackToFutureAdapter.Completer<Any?>): Any? {
+		FutureUtils.onDone(future, triggerFuture::set, triggerFuture::setException)
 		executor.schedule({
 			if (!future.isDone) {
 				triggerFuture.set(null)

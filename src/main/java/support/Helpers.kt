@@ -1,19 +1,15 @@
 package support
 
 import android.util.Log
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import concurrent.FutureResult
+import futures.FutureUtils
 
 object Helpers {
-	fun futureOf(resolver: l_2): FutureResult {
-		val completer = k_2(FutureResult())
-		try {
-			resolver.k(completer)
-		} catch (e: Exception) {
-			completer.setException(e)
-		}
-		return completer.future
+	fun futureOf(resolver: CallbackToFutureAdapter.Resolver<Any?>): FutureResult {
+		val result = FutureResult()
+		FutureUtils.onDone(CallbackToFutureAdapter.getFuture(resolver), result::complete, result::completeExceptionally)
+		return result
 	}
 
 	fun logDebug(tag: String, msg: String) = Log.d(tag, msg)

@@ -1,8 +1,8 @@
 package app.channel
 
 import android.app.Activity
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
 import camera.MeteringAction
 import cameraimpl.CaptureCallback
 import cameraimpl.SessionHolder
@@ -27,7 +27,7 @@ class ScreenFlashController(private val activity: Activity, val executor: Handle
 }
 
 class FocusMeteringControl(val executor: Executor) {
-	fun startFocusAndMetering(completer: k_2, action: MeteringAction) {
+	fun startFocusAndMetering(completer: Completer<Any?>, action: MeteringAction) {
 		val kept = action.points.filter { it.x in 0f..1f && it.y in 0f..1f }
 		if (kept.isEmpty()) {
 			completer.setException(IllegalArgumentException("No valid metering points"))
@@ -40,7 +40,7 @@ class FocusMeteringControl(val executor: Executor) {
 class ZoomControl(val executor: SerialExecutor, private val minRatio: Float, private val maxRatio: Float) {
 	var zoomRatio = 1f
 
-	fun setZoomRatio(completer: k_2, zoom: ZoomValue) {
+	fun setZoomRatio(completer: Completer<Any?>, zoom: ZoomValue) {
 		if (zoom.ratio !in minRatio..maxRatio) {
 			completer.setException(IllegalArgumentException("Zoom ratio out of range"))
 		} else {
@@ -70,8 +70,8 @@ open class CaptureSessionBase
 
 class PipelineHolder(val pipeline: CapturePipeline)
 
-class SnapshotResolver(private val processor: EffectProcessor, private val quality: Int, private val rotation: Int) : l_2 {
-	override fun k(triggerFuture: k_2): Any? {
+class SnapshotResolver(private val processor: EffectProcessor, private val quality: Int, private val rotation: Int) : Resolver<Any?> {
+	override fun attachCompleter(triggerFuture: Completer<Any?>): Any? {
 		val renderer = processor.renderer
 		GlChecks.checkInitialized(renderer.initialized, true)
 		triggerFuture.set(renderer.snapshot(quality, rotation))
@@ -83,13 +83,13 @@ class TaskRunnable(private val a: Any?, private val b: Any?, private val c: Any?
 	override fun run() {
 		when (kind) {
 			0 -> {
-				val completer = c as k_2
+				val completer = c as Completer<Any?>
 				val listener = Runnable { completer.set(null) }
 				(b as AtomicReference<Any?>).set(listener)
 				(a as ScreenFlashController).apply(listener)
 			}
-			1 -> (a as FocusMeteringControl).startFocusAndMetering(b as k_2, c as MeteringAction)
-			2 -> (a as ZoomControl).setZoomRatio(b as k_2, c as ZoomValue)
+			1 -> (a as FocusMeteringControl).startFocusAndMetering(b as Completer<Any?>, c as MeteringAction)
+			2 -> (a as ZoomControl).setZoomRatio(b as Completer<Any?>, c as ZoomValue)
 			14 -> if ((a as AtomicBoolean).compareAndSet(false, true)) {
 				(b as SessionHolder).builder.removeCallback(c as CaptureCallback)
 			}

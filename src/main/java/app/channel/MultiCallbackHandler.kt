@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.util.Log
 
 import activitycompat.PermissionRequest
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import camera.CameraInitializer
 import camera.CameraUseCase
 import camera.InitTask
@@ -24,6 +25,7 @@ import cameraimpl.SurfaceHandle
 import cameraimpl.UpdateListener
 import cameraimpl.UpdateSource
 import com.freeman.moneymanager.MainActivity
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -45,8 +47,6 @@ import futures.FutureUtils
 import futures.TimeoutResolver
 import gl.GlChecks
 import gl.InputFormat
-import jobs.DeferredJob
-import jobs.Job
 import metrics.DropReason
 import notifyutil.ChannelHelper
 import persistence.DatabaseFunction
@@ -67,6 +67,8 @@ import zoom.ZoomValue
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.appcheck.FlutterFirebaseAppCheckPlugin
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 
 import java.util.Date
 import java.util.Objects
@@ -82,7 +84,7 @@ class MultiCallbackHandler(
 	val kind: Int,
 	val target: Any?,
 	val payload: Any?
-): AsyncTransform, androidx.concurrent.futures.l_2, UpdateListener, MethodChannel.MethodCallHandler, GuardedBlock,
+): AsyncTransform, CallbackToFutureAdapter.Resolver<Any?>, UpdateListener, MethodChannel.MethodCallHandler, GuardedBlock,
 	TransformationObserver, DatabaseFunction, OnCompleteListener<Any?>, Continuation<Any?, Any?> {
 
 	/**
@@ -244,7 +246,7 @@ class MultiCallbackHandler(
 		}
 	}
 
-	override fun k(triggerFuture: androidx.concurrent.futures.k_2): Any? {
+	override fun attachCompleter(triggerFuture: CallbackToFutureAdapter.Completer<Any?>): Any? {
 		when (kind) {
 			1 -> {
 				val controller = target as ScreenFlashController
@@ -287,7 +289,7 @@ class MultiCallbackHandler(
 				// future.
 				val done = AtomicBoolean(false)
 				val callback = StreamUpdateCallback(done, triggerFuture, holder)
-				triggerFuture.a(TaskRunnable(done, holder, callback, 14), CameraXExecutors.directExecutor())
+				triggerFuture.addCancellationListener(TaskRunnable(done, holder, callback, 14), CameraXExecutors.directExecutor())
 				// The callback is added only after the future's listener is registered.
 				holder.builder.addCallback(callback)
 				return String.format(
@@ -298,7 +300,7 @@ class MultiCallbackHandler(
 			else -> {
 				// Other kinds complete the completer when the job finishes and return the payload
 				// as the future's tag.
-				val job: Job = target as DeferredJob
+				val job: Job = target as Deferred<*>
 				job.invokeOnCompletion(CompleterHandler(2, triggerFuture, job))
 				return payload
 			}
@@ -426,7 +428,7 @@ class MultiCallbackHandler(
 				val controller = target as ScreenFlashController
 				// The timeout is 3 seconds, which is 3000 ms.
 				val millis = TimeUnit.SECONDS.toMillis(3L)
-				val future = payload as androidx.concurrent.futures.n_2
+				val future = payload as ListenableFuture<*>
 				val executor = controller.executor
 				return Helpers.futureOf(TimeoutResolver(0, millis, future, executor))
 			}

@@ -5,7 +5,7 @@ import android.database.DatabaseUtils
 import android.graphics.PointF
 import android.hardware.camera2.CameraManager
 import android.os.Looper.getMainLooper
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import camera.*
 import cameraimpl.*
 import capture.*
@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.core.*
 import com.google.firebase.remoteconfig.internal.*
 import common.EffectUseCase
-import concurrent.FutureResult
 import effect.EffectProcessor
 import executors.*
 import gl.*
@@ -42,7 +41,8 @@ class CallbackJobsTest {
 	private val context = RuntimeEnvironment.getApplication()
 	private val store = EventStore(context, EventStoreConfig(3))
 	private val db = store.getDatabase()
-	private val completer = k_2(FutureResult())
+	private lateinit var completer: CallbackToFutureAdapter.Completer<Any?>
+	private val future = CallbackToFutureAdapter.getFuture { completer = it }
 	private val answers = Answers()
 
 	private fun insert(name: String, priority: Int, attempts: Int = 0) =
@@ -50,7 +50,7 @@ class CallbackJobsTest {
 
 	private fun query(sql: String) = DatabaseUtils.stringForQuery(db, sql, null)
 
-	private fun k(kind: Int, target: Any?, payload: Any?) = k_2(FutureResult()).also { MultiCallbackHandler(kind, target, payload).k(it) }.future
+	private fun k(kind: Int, target: Any?, payload: Any?) = CallbackToFutureAdapter.getFuture(MultiCallbackHandler(kind, target, payload))
 
 	@Test
 	fun uploadedEventsAreDeleted() {
@@ -89,12 +89,12 @@ class CallbackJobsTest {
 		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 		val controller = ScreenFlashController(activity, CameraXExecutors.mainThreadExecutor())
 		val handedOn = MultiCallbackHandler(2, controller, k(1, controller, AtomicReference<Any>())).apply(null)
-		val timed = MultiCallbackHandler(2, controller, completer.future).apply(null)
+		val timed = MultiCallbackHandler(2, controller, future).apply(null)
 		shadowOf(getMainLooper()).idle()
 		assertEquals(1f, activity.window.attributes.screenBrightness)
 		assertTrue(handedOn.isDone && !timed.isDone)
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3))
-		assertTrue(timed.isDone && completer.future.isCancelled)
+		assertTrue(timed.isDone && future.isCancelled)
 	}
 
 	@Test
@@ -118,8 +118,8 @@ class CallbackJobsTest {
 	@Test
 	fun surfaceRecreationHandsOverCompleter() {
 		val request = SurfaceRequestHandle(InputFormat.DEFAULT)
-		val reference = AtomicReference<k_2>()
-		assertEquals("SurfaceRequest-surface-recreation(${request.hashCode()})", MultiCallbackHandler(9, request, reference).k(completer))
+		val reference = AtomicReference<Any>()
+		assertEquals("SurfaceRequest-surface-recreation(${request.hashCode()})", MultiCallbackHandler(9, request, reference).attachCompleter(completer))
 		assertSame(completer, reference.get())
 	}
 
@@ -133,8 +133,8 @@ class CallbackJobsTest {
 
 	@Test
 	fun deferredReachesFuture() {
-		assertEquals("tag", MultiCallbackHandler(0, CompletableDeferred(5), "tag").k(completer))
-		assertEquals(5, completer.future.get())
+		assertEquals("tag", MultiCallbackHandler(0, CompletableDeferred(5), "tag").attachCompleter(completer))
+		assertEquals(5, future.get())
 	}
 
 	@Test

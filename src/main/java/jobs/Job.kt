@@ -1,4 +1,0 @@
-package jobs
-
-typealias Job = kotlinx.coroutines.Job
-typealias DeferredJob = kotlinx.coroutines.Deferred<*>
