@@ -324,9 +324,9 @@ class MultiCallbackHandler(
 					result.success(false)
 				}
 			}
-			20 -> TransactionRunner.c(target as TransactionRunner, payload as Task<*>, task)
-			21 -> TransactionRunner.a(target as TransactionRunner, payload as Transaction, task)
-			else -> FlutterFirebaseAppCheckPlugin.b(
+			20 -> TransactionRunner.onCommit(target as TransactionRunner, payload as Task<*>, task)
+			21 -> TransactionRunner.onUserTask(target as TransactionRunner, payload as Transaction, task)
+			else -> FlutterFirebaseAppCheckPlugin.answerToken(
 				target as FlutterFirebaseAppCheckPlugin,
 				payload as MethodChannel.Result,
 				task
@@ -406,13 +406,13 @@ class MultiCallbackHandler(
 		return when (kind) {
 			22 -> {
 				val date = payload as Date
-				ConfigFetchHandler.c(target as ConfigFetchHandler, date, task)
+				ConfigFetchHandler.recordFetch(target as ConfigFetchHandler, date, task)
 			}
 			23 -> {
 				val headers = payload as HashMap<*, *>
-				ConfigFetchHandler.d(target as ConfigFetchHandler, headers, task)
+				ConfigFetchHandler.fetchWithHeaders(target as ConfigFetchHandler, headers, task)
 			}
-			else -> ConfigRealtimeHttpClient.a(target as ConfigRealtimeHttpClient, payload as Task<*>, task)
+			else -> ConfigRealtimeHttpClient.connect(target as ConfigRealtimeHttpClient, payload as Task<*>, task)
 		}
 	}
 

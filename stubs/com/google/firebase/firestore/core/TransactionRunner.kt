@@ -20,11 +20,11 @@ class TransactionRunner {
 	var outcome: Task<*>? = null
 
 	companion object {
-		fun a(runner: TransactionRunner, transaction: Transaction, userTask: Task<*>) {
-			if (userTask.isSuccessful) c(runner, userTask, transaction.commit()) else runner.outcome = userTask
+		fun onUserTask(runner: TransactionRunner, transaction: Transaction, userTask: Task<*>) {
+			if (userTask.isSuccessful) onCommit(runner, userTask, transaction.commit()) else runner.outcome = userTask
 		}
 
-		fun c(runner: TransactionRunner, userTask: Task<*>, commitTask: Task<*>) {
+		fun onCommit(runner: TransactionRunner, userTask: Task<*>, commitTask: Task<*>) {
 			runner.outcome = if (commitTask.isSuccessful) Task(userTask.result) else commitTask
 		}
 	}

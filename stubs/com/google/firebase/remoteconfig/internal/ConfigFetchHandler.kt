@@ -10,12 +10,12 @@ class ConfigFetchHandler(private val backend: Map<String, String>) {
 	var customHeaders: Map<*, *>? = null
 
 	companion object {
-		fun c(handler: ConfigFetchHandler, time: Date, task: Task<*>): Task<*> {
+		fun recordFetch(handler: ConfigFetchHandler, time: Date, task: Task<*>): Task<*> {
 			if (task.isSuccessful) handler.lastFetchTime = time
 			return task
 		}
 
-		fun d(handler: ConfigFetchHandler, headers: Map<*, *>, task: Task<*>): Task<*> {
+		fun fetchWithHeaders(handler: ConfigFetchHandler, headers: Map<*, *>, task: Task<*>): Task<*> {
 			handler.customHeaders = headers
 			return Task(HashMap(handler.backend))
 		}
@@ -24,7 +24,7 @@ class ConfigFetchHandler(private val backend: Map<String, String>) {
 
 class ConfigRealtimeHttpClient(private val url: String) {
 	companion object {
-		fun a(client: ConfigRealtimeHttpClient, idTask: Task<*>, tokenTask: Task<*>): Task<*> {
+		fun connect(client: ConfigRealtimeHttpClient, idTask: Task<*>, tokenTask: Task<*>): Task<*> {
 			val failure = idTask.exception ?: tokenTask.exception
 			if (failure != null) return Task(null, failure)
 			val connection = URL(client.url).openConnection()

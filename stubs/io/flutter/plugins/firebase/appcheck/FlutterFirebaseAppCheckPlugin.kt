@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 
 class FlutterFirebaseAppCheckPlugin {
 	companion object {
-		fun b(plugin: FlutterFirebaseAppCheckPlugin, result: MethodChannel.Result, task: Task<*>) {
+		fun answerToken(plugin: FlutterFirebaseAppCheckPlugin, result: MethodChannel.Result, task: Task<*>) {
 			if (task.isSuccessful) result.success(task.result) else result.error("firebase_app_check", task.exception?.message, null)
 		}
 	}
