@@ -51,5 +51,5 @@ class SurfaceRequestHandle(val format: InputFormat)
 class TransformationDetails(val requestsYuv: Boolean)
 
 fun interface TransformationObserver {
-	fun onTransformationChanged(b: TransformationDetails)
+	fun onTransformationChanged(details: TransformationDetails)
 }

@@ -5,7 +5,7 @@ import app.channel.PipelineHolder
 interface UpdateSource
 
 fun interface UpdateListener {
-	fun onUpdate(j0: UpdateSource)
+	fun onUpdate(useCase: UpdateSource)
 }
 
 class TagBundle(val values: MutableMap<String, Any?>)

@@ -7,7 +7,7 @@ import executors.HandlerExecutor
 import java.util.concurrent.ExecutionException
 
 fun interface AsyncTransform {
-	fun apply(s: Any?): FutureResult
+	fun apply(input: Any?): FutureResult
 }
 
 class FailedFuture(value: Any?, kind: Int) : FutureResult() {

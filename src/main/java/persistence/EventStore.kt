@@ -8,7 +8,7 @@ import transport.EventContext
 import transport.TransportEvent
 
 fun interface DatabaseFunction {
-	fun applyTo(o: Any?): Any?
+	fun applyTo(db: Any?): Any?
 }
 
 class EventStoreConfig(val loadBatchSize: Int)

@@ -116,10 +116,10 @@ class MultiCallbackHandler(
 		}
 	}
 
-	override fun applyTo(o: Any?): Any? {
+	override fun applyTo(db: Any?): Any? {
 		when (kind) {
 			15 -> {
-				val database = o as SQLiteDatabase
+				val database = db as SQLiteDatabase
 				val eventStore = target as EventStore
 				// The payload statement runs first, so rows it changes are seen by the count
 				// below.
@@ -145,7 +145,7 @@ class MultiCallbackHandler(
 				return null
 			}
 			else -> {
-				val database = o as SQLiteDatabase
+				val database = db as SQLiteDatabase
 				val eventStore = target as EventStore
 				val config = eventStore.config
 				val batchSize = config.loadBatchSize
@@ -213,15 +213,15 @@ class MultiCallbackHandler(
 		}
 	}
 
-	override fun onTransformationChanged(b: TransformationDetails) {
-		val r = target as EffectProcessor
+	override fun onTransformationChanged(details: TransformationDetails) {
+		val processor = target as EffectProcessor
 		var conversionType = InputFormat.DEFAULT
 		// YUV input is chosen only when the surface format supports it and the transformation asks
 		// for it; otherwise DEFAULT is used.
-		if ((payload as SurfaceRequestHandle).format.supportsYuv() && b.requestsYuv) {
+		if ((payload as SurfaceRequestHandle).format.supportsYuv() && details.requestsYuv) {
 			conversionType = InputFormat.YUV
 		}
-		val renderer = r.renderer
+		val renderer = processor.renderer
 		// The renderer must be initialized and this must run on its GL thread before its input
 		// format is touched.
 		GlChecks.checkInitialized(renderer.initialized, true)
@@ -233,7 +233,7 @@ class MultiCallbackHandler(
 		}
 	}
 
-	override fun onUpdate(j0: UpdateSource) {
+	override fun onUpdate(useCase: UpdateSource) {
 		when (kind) {
 			8 -> {
 				val source = target as CameraUseCase
@@ -277,9 +277,9 @@ class MultiCallbackHandler(
 				return "CameraX initInternal"
 			}
 			9 -> {
-				val p0 = target as SurfaceRequestHandle
+				val request = target as SurfaceRequestHandle
 				(payload as AtomicReference<Any?>).set(triggerFuture)
-				return "SurfaceRequest-surface-recreation(${p0.hashCode()})"
+				return "SurfaceRequest-surface-recreation(${request.hashCode()})"
 			}
 			19 -> {
 				val hash: Int = triggerFuture.hashCode()
@@ -360,8 +360,8 @@ class MultiCallbackHandler(
 					// Below Android 13, POST_NOTIFICATIONS is not a runtime permission, so true is
 					// reported without asking.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-						val self_ = PermissionCheck.checkSelfPermission(self, android.Manifest.permission.POST_NOTIFICATIONS)
-						if (self_ == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+						val status = PermissionCheck.checkSelfPermission(self, android.Manifest.permission.POST_NOTIFICATIONS)
+						if (status == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 							o.success(true)
 						} else {
 							// Cancel any existing pending result
@@ -416,7 +416,7 @@ class MultiCallbackHandler(
 		}
 	}
 
-	override fun apply(s: Any?): FutureResult {
+	override fun apply(input: Any?): FutureResult {
 		when (kind) {
 			0 -> {
 				val session = target as SessionStarter
@@ -433,9 +433,9 @@ class MultiCallbackHandler(
 				return Helpers.futureOf(TimeoutResolver(0, millis, future, executor))
 			}
 			4 -> {
-				val surfaces = s as List<*>
-				val l = target as CaptureSessionBase
-				Helpers.logDebug("SyncCaptureSessionBase", "[" + l + "] getSurface done with results: " + surfaces)
+				val surfaces = input as List<*>
+				val session = target as CaptureSessionBase
+				Helpers.logDebug("SyncCaptureSessionBase", "[" + session + "] getSurface done with results: " + surfaces)
 				val future: FailedFuture
 				// An empty surface list fails the open. A null entry at index i is matched to
 				// payload[i], so both lists must share the same order.
