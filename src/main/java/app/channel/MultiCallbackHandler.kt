@@ -71,7 +71,6 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 
 import java.util.Date
-import java.util.Objects
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -368,9 +367,7 @@ class MultiCallbackHandler(
 							val old = self.pendingPermissionResult
 							if (old != null) {
 								try {
-									if (AtomicBoolean(false).compareAndSet(false, true)) {
-										old.error("CANCELLED", "New permission request received", null)
-									}
+									old.error("CANCELLED", "New permission request received", null)
 								} catch (e: Exception) {
 									// If cancel fails, log but don't propagate
 									Log.w(
@@ -463,7 +460,6 @@ class MultiCallbackHandler(
 				} catch (e: IllegalArgumentException) {
 				}
 				val quality = qualityValue as Int?
-				Objects.requireNonNull(quality)
 				val qualityInt: Int = quality!!
 				val secondOptions = (requests[0] as CaptureRequest).options
 				// Rotation defaults to 0 on the same rule.
@@ -473,7 +469,6 @@ class MultiCallbackHandler(
 				} catch (e: IllegalArgumentException) {
 				}
 				val rotation = rotationValue as Int?
-				Objects.requireNonNull(rotation)
 				val rotationInt: Int = rotation!!
 				val effectHolder = coordinator.pipelineHolder.pipeline.effectHolder
 				// Without an effect holder the capture fails immediately instead of waiting.
