@@ -33,7 +33,7 @@ class CaptureCoordinator(val pipelineHolder: PipelineHolder)
 
 class CaptureOptions(private val options: Map<String, Any?>) {
 	fun retrieve(key: String): Any? {
-		require(options.containsKey(key)) { "No option $key" }
+		require(options.containsKey(key))
 		return options[key]
 	}
 }

@@ -61,7 +61,6 @@ class SessionStarter {
 	fun openFuture(): FutureResult = future
 
 	fun onConfigured() {
-		state = "OPENED"
 		future.complete(null)
 	}
 }
