@@ -50,7 +50,7 @@ class CallbackJobsTest {
 
 	private fun query(sql: String) = DatabaseUtils.stringForQuery(db, sql, null)
 
-	private fun k(kind: Int, target: Any?, payload: Any?) = CallbackToFutureAdapter.getFuture(MultiCallbackHandler(kind, target, payload))
+	private fun attach(kind: Int, target: Any?, payload: Any?) = CallbackToFutureAdapter.getFuture(MultiCallbackHandler(kind, target, payload))
 
 	@Test
 	fun uploadedEventsAreDeleted() {
@@ -88,7 +88,7 @@ class CallbackJobsTest {
 	fun screenFlashAndItsTimeout() {
 		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 		val controller = ScreenFlashController(activity, CameraXExecutors.mainThreadExecutor())
-		val handedOn = MultiCallbackHandler(2, controller, k(1, controller, AtomicReference<Any>())).apply(null)
+		val handedOn = MultiCallbackHandler(2, controller, attach(1, controller, AtomicReference<Any>())).apply(null)
 		val timed = MultiCallbackHandler(2, controller, future).apply(null)
 		shadowOf(getMainLooper()).idle()
 		assertEquals(1f, activity.window.attributes.screenBrightness)
@@ -99,20 +99,20 @@ class CallbackJobsTest {
 
 	@Test
 	fun focusAndMeteringKeepsPointsInFrame() {
-		assertEquals(false, k(3, FocusMeteringControl(CameraXExecutors.directExecutor()), MeteringAction(listOf(PointF(.5f, 1f), PointF(2f, 0f)))).get())
+		assertEquals(false, attach(3, FocusMeteringControl(Runnable::run), MeteringAction(listOf(PointF(.5f, 1f), PointF(2f, 0f)))).get())
 	}
 
 	@Test
 	fun zoomRatioIsSetInRange() {
 		val control = ZoomControl(SerialExecutor(), 1f, 4f)
-		k(5, control, ZoomValue(2f)).get()
+		attach(5, control, ZoomValue(2f)).get()
 		assertEquals(2f, control.zoomRatio)
 	}
 
 	@Test
 	fun cameraInitializationFindsCamera() {
 		shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-		assertTrue(k(7, CameraInitializer(CameraXExecutors.directExecutor()), context).isDone)
+		assertTrue(attach(7, CameraInitializer(CameraXExecutors.directExecutor()), context).isDone)
 	}
 
 	@Test
@@ -126,7 +126,7 @@ class CallbackJobsTest {
 	@Test
 	fun streamUpdateEndsOnTaggedCapture() {
 		val builder = SessionBuilder()
-		val tagged = k(19, null, SessionHolder(builder))
+		val tagged = attach(19, null, SessionHolder(builder))
 		builder.callbacks.toList().forEach { it.onCaptureCompleted(builder.tags) }
 		assertTrue(tagged.isDone && builder.callbacks.isEmpty())
 	}
