@@ -25,10 +25,10 @@ import cameraimpl.SurfaceHandle
 import cameraimpl.UpdateListener
 import cameraimpl.UpdateSource
 import com.freeman.moneymanager.MainActivity
-import com.google.common.util.concurrent.ListenableFuture
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.firestore.core.Transaction
 import com.google.firebase.firestore.core.TransactionRunner
 import com.google.firebase.remoteconfig.internal.ConfigFetchHandler
